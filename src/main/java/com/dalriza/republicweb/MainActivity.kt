@@ -1,5 +1,6 @@
 package com.dalriza.republicweb
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -87,8 +88,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun showDialog(action: () -> Unit) {
-        // Each call replaces the stored dialog, so onStop and the negative button act only on the
-        // latest one.
+        // Closes the last dialog, so onStop and the negative button reach the open one.
+        messageDialog?.dismiss()
         messageDialog = AlertDialog.Builder(this)
             .setMessage(R.string.main_dialog_message)
             .setPositiveButton(R.string.main_dialog_positive) { _, _ -> action() }
@@ -97,6 +98,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun openUrlInBrowser(url: String) {
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {}
     }
 }

@@ -46,6 +46,9 @@ class MainActivityTest {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://other.example/page", intent.dataString)
+        shadowOf(activity.application).checkActivities(true)
+        follow("https://other.example")
+        click(AlertDialog.BUTTON_POSITIVE)
         follow("https://other.example")
         click(AlertDialog.BUTTON_NEGATIVE)
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
