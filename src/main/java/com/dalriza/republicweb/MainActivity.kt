@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun setupView() {
-        loaderLayout = findViewById(R.id.loaderLayout) as RelativeLayout
+        loaderLayout = findViewById(R.id.loaderLayout)
         webView = findViewById(R.id.webView)
         webView.isVerticalScrollBarEnabled = true
         webView.isHorizontalScrollBarEnabled = true
