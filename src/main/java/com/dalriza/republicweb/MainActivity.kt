@@ -56,7 +56,7 @@ class MainActivity : AppCompatActivity() {
 
         webView.webViewClient = object : WebViewClient() {
             // Known sites load in place; any other link is offered to the external browser.
-            override fun shouldOverrideUrlLoading(wView: WebView, url: String): Boolean {
+            override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 // Returning false lets the WebView load the page itself. The loader stays visible
                 // until onPageFinished hides it.
                 return if (isKnownSite(url)) {
